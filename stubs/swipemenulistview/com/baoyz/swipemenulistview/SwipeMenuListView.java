@@ -18,7 +18,6 @@ import android.widget.TextView;
 /** Wraps each row in a horizontal LinearLayout: [row, strip of item TextViews (GONE until opened)]. */
 public class SwipeMenuListView extends ListView {
     public static final int DIRECTION_LEFT = 1;
-    public static final int DIRECTION_RIGHT = -1;
 
     public interface OnMenuItemClickListener {
         boolean onMenuItemClick(int position, SwipeMenu menu, int index);
@@ -38,10 +37,9 @@ public class SwipeMenuListView extends ListView {
     public void setMenuCreator(SwipeMenuCreator creator) { menuCreator = creator; }
     public void setOnMenuItemClickListener(OnMenuItemClickListener l) { menuItemClickListener = l; }
     public void setSwipeDirection(int direction) { this.direction = direction; }
-    public int getOpenPosition() { return openPosition; }
 
-    public void openMenu(int position) { openPosition = position; refreshRows(); }
-    public void closeMenu() { openPosition = INVALID_POSITION; refreshRows(); }
+    private void openMenu(int position) { openPosition = position; refreshRows(); }
+    private void closeMenu() { openPosition = INVALID_POSITION; refreshRows(); }
 
     private void refreshRows() {
         for (int i = 0; i < getChildCount(); i++) {
