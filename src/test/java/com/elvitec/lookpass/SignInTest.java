@@ -1,6 +1,7 @@
 package com.elvitec.lookpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,38 +11,61 @@ import android.content.SharedPreferences;
 import com.elvitec.lookpass.model.Singleton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTest {
 
+    private SignInActivity signIn(String account, String password) {
+        SignInActivity signIn = start(SignInActivity.class);
+        type(signIn, R.id.txtAccount, account);
+        type(signIn, R.id.txtPassword, password);
+        click(signIn, R.id.button_sign_in);
+        return signIn;
+    }
+
     @Test
     public void signInStoresTheSessionAndOpensLegalUntilConsentIsGiven() {
         backend.load(FAMILY);
-        SignInActivity signIn = start(SignInActivity.class);
-        type(signIn, R.id.txtAccount, ACCOUNT);
-        type(signIn, R.id.txtPassword, PASSWORD);
-        click(signIn, R.id.button_sign_in);
-        LegalActivity legal = awaitNext(signIn, LegalActivity.class);
+        SignInActivity signIn = signIn(ACCOUNT, PASSWORD);
+        awaitNext(signIn, LegalActivity.class);
 
         SharedPreferences prefs = signIn.getSharedPreferences(signIn.getPackageName(), Context.MODE_PRIVATE);
-        assertEquals(Singleton.getInstance().passToken, prefs.getString("passToken", ""));
-        assertEquals("Ann", prefs.getString("firstName", ""));
-        assertEquals(ACCOUNT, prefs.getString("userId", ""));
-        // the returned token is the one the server accepts for the account's users
-        ((android.widget.CheckBox) legal.findViewById(R.id.checkbox_01)).setChecked(true);
-        ((android.widget.CheckBox) legal.findViewById(R.id.checkbox_02)).setChecked(true);
-        click(legal, R.id.button_next);
-        awaitNext(legal, MainActivity.class);
+        Singleton s = Singleton.getInstance();
+        assertEquals(s.passToken, prefs.getString("passToken", ""));
+        assertFalse(s.passToken.isEmpty());
+        assertEquals("Ann Lee " + ACCOUNT, s.firstName + " " + s.lastName + " " + s.userId);
+        assertEquals("Ann Lee " + ACCOUNT, prefs.getString("firstName", "") + " "
+                + prefs.getString("lastName", "") + " " + prefs.getString("userId", ""));
+
+        prefs.edit().putString("firstFlag", "true").commit();
+        awaitNext(signIn(ACCOUNT, PASSWORD), MainActivity.class);
+    }
+
+    @Test
+    public void anEmptyFieldShowsAToastAndSendsNothing() {
+        SignInActivity signIn = signIn(" ", PASSWORD);
+        assertEquals(signIn.getString(R.string.request_valild_email), ShadowToast.getTextOfLatestToast());
+        signIn = signIn(ACCOUNT, "");
+        assertEquals(signIn.getString(R.string.please_input_password), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 
     @Test
     public void wrongPasswordShowsTheServersText() {
         backend.load(FAMILY);
-        SignInActivity signIn = start(SignInActivity.class);
-        type(signIn, R.id.txtAccount, ACCOUNT);
-        type(signIn, R.id.txtPassword, "nope");
-        click(signIn, R.id.button_sign_in);
+        SignInActivity signIn = signIn(ACCOUNT, "nope");
         awaitToast("Wrong password.");
         assertNull(shadowOf(signIn).getNextStartedActivity());
+    }
+
+    @Test
+    public void linksOpenForgotAndRegister() {
+        SignInActivity signIn = start(SignInActivity.class);
+        click(signIn, R.id.text_forgot_password);
+        next(signIn, ForgotActivity.class);
+        click(signIn, R.id.text_create_account);
+        next(signIn, RegisterActivity.class);
     }
 }

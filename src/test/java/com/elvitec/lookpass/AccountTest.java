@@ -1,0 +1,71 @@
+package com.elvitec.lookpass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountTest extends AppTest {
+
+    private RegisterActivity register(String email, String password, String again) {
+        RegisterActivity register = start(RegisterActivity.class);
+        type(register, R.id.txtFirstName, "Cy");
+        type(register, R.id.txtLastName, "Lee");
+        type(register, R.id.txtEmail, email);
+        type(register, R.id.txtPassword, password);
+        type(register, R.id.txtRePassword, again);
+        click(register, R.id.button_sign_up);
+        return register;
+    }
+
+    @Test
+    public void aNewAccountIsCreatedAndCanSignIn() {
+        RegisterActivity register = register("cy@home.example", "pw2", "pw2");
+        awaitToast("Your account has been created. Please sign in.");
+        SignInActivity signIn = next(register, SignInActivity.class);
+        type(signIn, R.id.txtAccount, "cy@home.example");
+        type(signIn, R.id.txtPassword, "pw2");
+        click(signIn, R.id.button_sign_in);
+        awaitNext(signIn, LegalActivity.class);
+        assertEquals("Cy", backend.account("cy@home.example").get("firstName").getAsString());
+    }
+
+    @Test
+    public void anExistingAccountShowsTheServersTextAndStays() {
+        backend.load(FAMILY);
+        RegisterActivity register = register(ACCOUNT, "pw2", "pw2");
+        awaitToast("This account already exists.");
+        assertNull(shadowOf(register).getNextStartedActivity());
+        assertEquals(PASSWORD, backend.account(ACCOUNT).get("password").getAsString());
+    }
+
+    @Test
+    public void unmatchedPasswordsShowAToastAndSendNothing() {
+        RegisterActivity register = register("cy@home.example", "pw2", "pw3");
+        assertEquals(register.getString(R.string.new_pass_not_matching), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(backend.account("cy@home.example"));
+    }
+
+    @Test
+    public void forgotPasswordShowsTheServersTextAndLinksToRegister() {
+        backend.load(FAMILY);
+        ForgotActivity forgot = start(ForgotActivity.class);
+        type(forgot, R.id.txtEmail, "nobody@home.example");
+        click(forgot, R.id.button_reset_password);
+        awaitToast("Unknown account.");
+        assertNull(shadowOf(forgot).getNextStartedActivity());
+
+        type(forgot, R.id.txtEmail, ACCOUNT);
+        click(forgot, R.id.button_reset_password);
+        awaitToast("A link to reset your password was sent to " + ACCOUNT + ".");
+        next(forgot, SignInActivity.class);
+
+        forgot = start(ForgotActivity.class);
+        click(forgot, R.id.text_create_account);
+        next(forgot, RegisterActivity.class);
+    }
+}
