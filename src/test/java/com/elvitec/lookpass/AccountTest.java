@@ -25,11 +25,8 @@ public class AccountTest extends AppTest {
     public void aNewAccountIsCreatedAndCanSignIn() {
         RegisterActivity register = register("cy@home.example", "pw2", "pw2");
         awaitToast("Your account has been created. Please sign in.");
-        SignInActivity signIn = next(register, SignInActivity.class);
-        type(signIn, R.id.txtAccount, "cy@home.example");
-        type(signIn, R.id.txtPassword, "pw2");
-        click(signIn, R.id.button_sign_in);
-        awaitNext(signIn, LegalActivity.class);
+        opened(register, SignInActivity.class);
+        awaitNext(signIn("cy@home.example", "pw2"), LegalActivity.class);
         assertEquals("Cy", backend.account("cy@home.example").get("firstName").getAsString());
     }
 

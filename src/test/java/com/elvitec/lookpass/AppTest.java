@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvitec.lookpass.model.Singleton;
@@ -89,11 +90,25 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Checks that {@code from} opened {@code screen} and starts it with that intent. */
-    protected <T extends Activity> T next(Activity from, Class<T> screen) {
+    /** Checks that {@code from} opened {@code screen}, and returns that intent. */
+    protected static Intent opened(Activity from, Class<?> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return start(screen, intent);
+        return intent;
+    }
+
+    /** Checks that {@code from} opened {@code screen} and starts it with that intent. */
+    protected <T extends Activity> T next(Activity from, Class<T> screen) {
+        return start(screen, opened(from, screen));
+    }
+
+    /** A fresh sign-in screen with the account and password sent. */
+    protected SignInActivity signIn(String account, String password) {
+        SignInActivity signIn = start(SignInActivity.class);
+        type(signIn, R.id.txtAccount, account);
+        type(signIn, R.id.txtPassword, password);
+        click(signIn, R.id.button_sign_in);
+        return signIn;
     }
 
     /** Waits until {@code from} opens a screen, then checks it is {@code screen} and starts it. */
@@ -123,6 +138,14 @@ public abstract class AppTest {
 
     protected static void awaitToast(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -32,10 +32,6 @@ public class PassDetailsTest extends AppTest {
         return pass;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void certificateShowsTheLabsNegativeResult() throws Exception {
         annsPass(0);

@@ -16,14 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTest {
 
-    private SignInActivity signIn(String account, String password) {
-        SignInActivity signIn = start(SignInActivity.class);
-        type(signIn, R.id.txtAccount, account);
-        type(signIn, R.id.txtPassword, password);
-        click(signIn, R.id.button_sign_in);
-        return signIn;
-    }
-
     @Test
     public void signInStoresTheSessionAndOpensLegalUntilConsentIsGiven() {
         backend.load(FAMILY);

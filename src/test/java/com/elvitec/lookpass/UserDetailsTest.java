@@ -3,13 +3,11 @@ package com.elvitec.lookpass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elvitec.lookpass.fragments.UserDetailsFragment;
 import com.elvitec.lookpass.model.Singleton;
@@ -32,10 +30,6 @@ public class UserDetailsTest extends AppTest {
         Singleton.getInstance().userInfo = new Gson().fromJson(backend.users(ACCOUNT).get(index), UserInfo.class);
         Singleton.getInstance().userIndex = index;
         return start(UserDetailsActivity.class);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private JsonObject ann() {
@@ -113,10 +107,6 @@ public class UserDetailsTest extends AppTest {
         click(change, R.id.button_reset_password);
         awaitToast("Your password has been changed.");
         assertTrue(change.isFinishing());
-        SignInActivity signIn = start(SignInActivity.class);
-        type(signIn, R.id.txtAccount, ACCOUNT);
-        type(signIn, R.id.txtPassword, "secret2");
-        click(signIn, R.id.button_sign_in);
-        awaitNext(signIn, LegalActivity.class);
+        awaitNext(signIn(ACCOUNT, "secret2"), LegalActivity.class);
     }
 }
