@@ -54,7 +54,8 @@ public class ForgotActivity extends BaseActivity {
                 if (isShowKeyBoard)
                     closeKeyboard();
 
-                forgotApiRequest();
+                if (isValidateInputFields())
+                    forgotApiRequest();
             }
         });
 

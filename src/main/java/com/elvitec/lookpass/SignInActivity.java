@@ -67,6 +67,7 @@ public class SignInActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(SignInActivity.this, ForgotActivity.class));
+                finish();
             }
         });
 
@@ -74,6 +75,7 @@ public class SignInActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(SignInActivity.this, RegisterActivity.class));
+                finish();
             }
         });
 
@@ -136,9 +138,9 @@ public class SignInActivity extends BaseActivity {
                             .putString("userId", account)
                             .apply();
 
-                    // The legal screen shows until its consent has been given once.
-                    Class<?> next = prefs.getString("firstFlag", "").equals("") ? LegalActivity.class : MainActivity.class;
-                    startActivity(new Intent(SignInActivity.this, next));
+                    // The legal screen loads the account's users and picks MainActivity or
+                    // FirstUserActivity, so every sign-in goes through it.
+                    startActivity(new Intent(SignInActivity.this, LegalActivity.class));
                     finish();
                 } else {
                     Toast.makeText(getBaseContext(), ApiErrorResponse.getError(jsonObject.toString()), Toast.LENGTH_LONG).show();

@@ -48,9 +48,13 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void forgotPasswordShowsTheServersTextAndLinksToRegister() {
+    public void forgotPasswordChecksTheFieldShowsTheServersTextAndLinksToRegister() {
         backend.load(FAMILY);
         ForgotActivity forgot = start(ForgotActivity.class);
+        click(forgot, R.id.button_reset_password);
+        assertEquals(forgot.getString(R.string.request_valild_email), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
         type(forgot, R.id.txtEmail, "nobody@home.example");
         click(forgot, R.id.button_reset_password);
         awaitToast("Unknown account.");

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class LegalTest extends AppTest {
 
-    private static void tick(LegalActivity legal, boolean first, boolean second) {
+    static void tick(LegalActivity legal, boolean first, boolean second) {
         ((CheckBox) legal.findViewById(R.id.checkbox_01)).setChecked(first);
         ((CheckBox) legal.findViewById(R.id.checkbox_02)).setChecked(second);
     }

@@ -3,6 +3,7 @@ package com.elvitec.lookpass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest extends AppTest {
 
     @Test
-    public void signInStoresTheSessionAndOpensLegalUntilConsentIsGiven() {
+    public void signInStoresTheSessionAndAlwaysOpensLegalWhichPicksTheNextScreen() {
         backend.load(FAMILY);
         SignInActivity signIn = signIn(ACCOUNT, PASSWORD);
         awaitNext(signIn, LegalActivity.class);
@@ -30,8 +31,18 @@ public class SignInTest extends AppTest {
         assertEquals("Ann Lee " + ACCOUNT, prefs.getString("firstName", "") + " "
                 + prefs.getString("lastName", "") + " " + prefs.getString("userId", ""));
 
+        // Consent given on this phone: an account with users and one without both go through Legal.
         prefs.edit().putString("firstFlag", "true").commit();
-        awaitNext(signIn(ACCOUNT, PASSWORD), MainActivity.class);
+        backend.load("{\"accounts\":[{\"userid\":\"cy@home.example\",\"password\":\"pw\"}]}");
+        agreeAndLand(ACCOUNT, PASSWORD, MainActivity.class);
+        agreeAndLand("cy@home.example", "pw", FirstUserActivity.class);
+    }
+
+    private void agreeAndLand(String account, String password, Class<? extends BaseActivity> screen) {
+        LegalActivity legal = awaitNext(signIn(account, password), LegalActivity.class);
+        LegalTest.tick(legal, true, true);
+        click(legal, R.id.button_next);
+        awaitNext(legal, screen);
     }
 
     @Test
@@ -53,11 +64,14 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void linksOpenForgotAndRegister() {
+    public void linksOpenForgotAndRegisterInPlaceOfTheSignInScreen() {
         SignInActivity signIn = start(SignInActivity.class);
         click(signIn, R.id.text_forgot_password);
         next(signIn, ForgotActivity.class);
+        assertTrue(signIn.isFinishing());
+        signIn = start(SignInActivity.class);
         click(signIn, R.id.text_create_account);
         next(signIn, RegisterActivity.class);
+        assertTrue(signIn.isFinishing());
     }
 }
