@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvitec.lookpass.model.Singleton;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -115,6 +116,22 @@ public abstract class AppTest {
     protected <T extends Activity> T awaitNext(Activity from, Class<T> screen) {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, screen);
+    }
+
+    protected static void select(MainActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
+        idle();
+    }
+
+    protected static int selected(MainActivity main) {
+        return ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId();
+    }
+
+    /** Brings {@code screen} back to the front once the screens it opened have closed. */
+    protected void returnTo(Activity screen) {
+        for (ActivityController<?> c : started) {
+            if (c.get() == screen) c.pause().resume();
+        }
     }
 
     protected static void idle() {

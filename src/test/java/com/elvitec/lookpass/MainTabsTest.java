@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvitec.lookpass.model.Singleton;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -35,15 +34,6 @@ public class MainTabsTest extends AppTest {
 
     static ListView passes(MainActivity main) {
         return tab(main, "3").findViewById(R.id.list_view_passes);
-    }
-
-    static void select(MainActivity main, int item) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
-        idle();
-    }
-
-    static int selected(MainActivity main) {
-        return ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId();
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elvitec.lookpass.R;
 import com.elvitec.lookpass.ScanWaitingActivity;
+import com.elvitec.lookpass.model.RequireInputCovidMessageEvent;
 import com.elvitec.lookpass.model.Singleton;
 import com.elvitec.lookpass.model.TestCovidMessageEvent;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -50,6 +51,11 @@ public class ScanFragment extends Fragment {
     final BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
         public void barcodeResult(BarcodeResult result) {
+            // Place and city are given on Home; without them the user is sent back there.
+            if (Singleton.getInstance().testPlace.equals("") || Singleton.getInstance().testCity.equals("")) {
+                EventBus.getDefault().post(new RequireInputCovidMessageEvent("RequireInput"));
+                return;
+            }
             Singleton.getInstance().testId = result.getText();
             Singleton.getInstance().testTime = new SimpleDateFormat("MM-dd-yyyy hh:mm a").format(new Date());
 
@@ -113,6 +119,18 @@ public class ScanFragment extends Fragment {
             startScan();
         } else if (event.message.equals("StopScan")) {
             barcodeView.pause();
+        }
+    }
+
+    /**
+     * Back on the shown tab after another screen, the scanner starts again. Only a granted
+     * permission restarts it, so a refusal is not asked again on every resume.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!isHidden() && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startScan();
         }
     }
 
