@@ -32,4 +32,17 @@ public class LaunchRoutingTest extends AppTest {
         }
         assertEquals("tok", Singleton.getInstance().passToken);
     }
+
+    @Test
+    public void aStoredSessionWithNoUsersLandsOnTheFirstProfileScreen() {
+        backend.load("{\"accounts\":[{\"userid\":\"cy@home.example\",\"password\":\"pw\"}]}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.elvitec.lookpass", Context.MODE_PRIVATE).edit()
+                .putString("userAgreeFlag", "true").putString("firstFlag", "true")
+                .putString("passToken", backend.tokenFor("cy@home.example")).commit();
+        SplashActivity splash = start(SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivity main = next(splash, MainActivity.class);
+        await(main::isFinishing);
+        opened(main, FirstUserActivity.class);
+    }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.hbb20.CountryCodePicker;
+import com.elvitec.lookpass.FirstUserActivity;
 import com.elvitec.lookpass.MainActivity;
 import com.elvitec.lookpass.R;
 import com.elvitec.lookpass.model.ApiErrorResponse;
@@ -292,8 +294,14 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
 
                     aa.notifyDataSetChanged();
 
-                    // The first user after sorting becomes the default test user. This expects a
-                    // non-empty result, because get(0) throws on an empty list.
+                    // An account without users goes to FirstUserActivity, as LegalActivity sends
+                    // it; otherwise the first user after sorting becomes the default test user.
+                    if (userInfoArrayList.isEmpty()) {
+                        Intent intent = new Intent(getActivity(), FirstUserActivity.class);
+                        startActivity(intent);
+                        getActivity().finish();
+                        return;
+                    }
                     userText.setText(userslist.get(0));
                     Singleton.getInstance().testUserId = userInfoArrayList.get(0).id;
                     Singleton.getInstance().currentUser = userInfoArrayList.get(0);
