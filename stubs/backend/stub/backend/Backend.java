@@ -46,20 +46,25 @@ public final class Backend {
     return instance;
   }
 
+  /** The TLS context of the server's host names, from the stub key store. */
+  public static SSLContext ssl() throws Exception {
+    char[] pass = System.getProperty("stub.pass", "stubpass").toCharArray();
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/server.p12"))) {
+      ks.load(in, pass);
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, pass);
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(kmf.getKeyManagers(), null, null);
+    return ssl;
+  }
+
   private synchronized void listen() {
     if (server != null) return;
     try {
-      char[] pass = System.getProperty("stub.pass", "stubpass").toCharArray();
-      KeyStore ks = KeyStore.getInstance("PKCS12");
-      try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/server.p12"))) {
-        ks.load(in, pass);
-      }
-      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      kmf.init(ks, pass);
-      SSLContext ssl = SSLContext.getInstance("TLS");
-      ssl.init(kmf.getKeyManagers(), null, null);
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
-      server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+      server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
       server.createContext("/", this::serve);
       pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "stub-backend"); t.setDaemon(true); return t; });
       server.setExecutor(pool);

@@ -134,6 +134,12 @@ public class ChangePasswordActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(),  "Unexpected Error occurred! [Most common Error: Device might not be connected to Internet or remote server is not up and running]", Toast.LENGTH_LONG).show();
 
             }
+
+            // A reply that is not JSON, such as an error page, is the same failure.
+            @Override
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                onFailure(i, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

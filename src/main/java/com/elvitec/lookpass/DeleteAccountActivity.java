@@ -160,6 +160,12 @@ public class DeleteAccountActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), "Unexpected Error occurred! [Most common Error: Device might not be " +
                         "connected to Internet or remote server is not up and running]", Toast.LENGTH_LONG).show();
             }
+
+            // A reply that is not JSON, such as an error page, is the same failure.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                onFailure(statusCode, headers, e, (JSONObject) null);
+            }
         });
     }
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,10 +85,10 @@ public class ForgotActivity extends BaseActivity {
 
     private boolean isValidateInputFields() {
 
-        String emailInput = emailEditText.toString().trim();
+        String emailInput = emailEditText.getText().toString().trim();
 
-        // Handling edge case: Empty username
-        if (emailEditText.getText().toString().isEmpty() && !emailInput.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        // Handling edge case: empty or malformed email
+        if (emailEditText.getText().toString().isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(emailInput).matches()) {
 
             Toast.makeText(getBaseContext(), getString(R.string.request_valild_email), Toast.LENGTH_LONG).show();
             return false;

@@ -53,12 +53,25 @@ public class MainActivity extends BaseActivity {
         bottomNavigation.setOnNavigationItemSelectedListener(navigationItemSelectedListener);
 
         // Home is added last and not hidden, so it is the visible tab at start, matching the
-        // initial value of active.
-        transaction.add(R.id.container, moreFragment, "5").hide(moreFragment);
-        transaction.add(R.id.container, usersFragment, "4").hide(usersFragment);
-        transaction.add(R.id.container, passesFragment, "3").hide(passesFragment);
-        transaction.add(R.id.container, scanFragment, "2").hide(scanFragment);
-        transaction.add(R.id.container, homeFragment, "1").commit();
+        // initial value of active. A recreated screen takes back the tabs the fragment manager
+        // restored under their tags, and the one that was shown, instead of adding five more.
+        if (savedInstanceState == null) {
+            transaction.add(R.id.container, moreFragment, "5").hide(moreFragment);
+            transaction.add(R.id.container, usersFragment, "4").hide(usersFragment);
+            transaction.add(R.id.container, passesFragment, "3").hide(passesFragment);
+            transaction.add(R.id.container, scanFragment, "2").hide(scanFragment);
+            transaction.add(R.id.container, homeFragment, "1").commit();
+        } else {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("1");
+            scanFragment = (ScanFragment) fragmentManager.findFragmentByTag("2");
+            passesFragment = (PassesFragment) fragmentManager.findFragmentByTag("3");
+            usersFragment = (UsersFragment) fragmentManager.findFragmentByTag("4");
+            moreFragment = (MoreFragment) fragmentManager.findFragmentByTag("5");
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (!fragment.isHidden()) active = fragment;
+            }
+        }
 
         attachKeyboardListeners();
         closeKeyboard();

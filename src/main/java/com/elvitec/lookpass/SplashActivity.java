@@ -13,6 +13,8 @@ public class SplashActivity extends BaseActivity {
 
     ProgressDialog nDialog;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +26,7 @@ public class SplashActivity extends BaseActivity {
 
         // After one second, copy the saved user fields into Singleton and pick the first screen.
         // Each branch calls finish() so Back does not return to the splash.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -68,4 +70,10 @@ public class SplashActivity extends BaseActivity {
         closeKeyboard();
     }
 
+    // A splash closed before its second is up, by Back, opens nothing.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
 }

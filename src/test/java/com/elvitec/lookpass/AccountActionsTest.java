@@ -1,6 +1,7 @@
 package com.elvitec.lookpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -32,7 +34,7 @@ public class AccountActionsTest extends AppTest {
     }
 
     @Test
-    public void deleteAccountNeedsTheRightPasswordThenClearsTheSessionAndOpensSignIn() {
+    public void deleteAccountNeedsTheRightPasswordThenClearsTheSessionAndOpensSignIn() throws Exception {
         signedIn();
         DeleteAccountActivity delete = start(DeleteAccountActivity.class);
         SharedPreferences prefs = delete.getSharedPreferences(delete.getPackageName(), Context.MODE_PRIVATE);
@@ -47,6 +49,13 @@ public class AccountActionsTest extends AppTest {
         assertNotNull(backend.account(ACCOUNT));
 
         type(delete, R.id.txtPassword, PASSWORD);
+        behindAnErrorPage(() -> {
+            click(delete, R.id.btnDeleteAccount);
+            awaitToast(UNEXPECTED);
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(backend.account(ACCOUNT));
+
         click(delete, R.id.btnDeleteAccount);
         await(() -> shadowOf(delete).peekNextStartedActivity() != null);
         Intent intent = shadowOf(delete).getNextStartedActivity();

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.elvitec.lookpass.model.Singleton;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -23,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,6 +51,10 @@ public abstract class AppTest {
             + "\"site\":\"North Lab\",\"lsacctfirstname\":\"Eve\",\"lsacctlastname\":\"Roy\",\"token\":\"tok1\"},"
             + "{\"id\":2,\"testId\":\"T-NEW\",\"qrtimestamp\":\"1700000000000\",\"place\":\"Home\",\"city\":\"Laval\",\"country\":\"Canada\"}]},"
             + "{\"id\":2,\"firstName\":\"Bob\",\"lastName\":\"Lee\",\"userNumber\":\"12\",\"email\":\"bob@home.example\"}]}]}";
+
+    /** What every screen shows when a request fails. */
+    protected static final String UNEXPECTED = "Unexpected Error occurred! [Most common Error: Device might not be "
+            + "connected to Internet or remote server is not up and running]";
 
     protected Backend backend;
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -125,6 +134,36 @@ public abstract class AppTest {
 
     protected static int selected(MainActivity main) {
         return ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId();
+    }
+
+    /** Recreates {@code screen}, as a rotation does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T screen) {
+        for (ActivityController<?> c : started) {
+            if (c.get() == screen) return (T) c.recreate().get();
+        }
+        throw new AssertionError("not started: " + screen);
+    }
+
+    /** Runs {@code steps} while a gateway stands in for the backend and answers each request with an HTML error page. */
+    protected static void behindAnErrorPage(Runnable steps) throws Exception {
+        Backend.start().stop();
+        HttpsServer gateway = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        gateway.setHttpsConfigurator(new HttpsConfigurator(Backend.ssl()));
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            steps.run();
+        } finally {
+            gateway.stop(0);
+            Backend.start();
+        }
     }
 
     /** Brings {@code screen} back to the front once the screens it opened have closed. */

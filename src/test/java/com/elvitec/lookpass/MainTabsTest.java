@@ -1,10 +1,13 @@
 package com.elvitec.lookpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,11 +17,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elvitec.lookpass.adapter.PassesListAdapter;
 import com.elvitec.lookpass.model.Singleton;
+import com.elvitec.lookpass.model.TestPassportInfo;
+import com.elvitec.lookpass.model.UserInfo;
+import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 public class MainTabsTest extends AppTest {
 
@@ -120,6 +130,30 @@ public class MainTabsTest extends AppTest {
         idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("T-OLD", text(((ViewGroup) list.getChildAt(0)).getChildAt(0), R.id.txtTestId));
+    }
+
+    @Test
+    public void aResultOutsideTheKnownOnesShowsAsItCameInARecycledRow() {
+        Gson gson = new Gson();
+        Singleton.getInstance().currentUser = gson.fromJson("{\"firstName\":\"Ann\",\"lastName\":\"Lee\"}", UserInfo.class);
+        ArrayList<TestPassportInfo> tests = new ArrayList<>();
+        tests.add(gson.fromJson("{\"result\":\"Negative\"}", TestPassportInfo.class));
+        tests.add(gson.fromJson("{\"result\":\"Inconclusive\"}", TestPassportInfo.class));
+        Context context = RuntimeEnvironment.getApplication();
+        PassesListAdapter adapter = new PassesListAdapter(context, tests);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("Inconclusive", text(row, R.id.txtTestResult));
+        assertEquals(context.getColor(R.color.red_pink), ((TextView) row.findViewById(R.id.txtTestResult)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aRecreatedMainKeepsOneSetOfTabsAndTheShownOne() {
+        signedIn();
+        MainActivity main = recreate(loadedMain());
+        assertEquals(5, main.getSupportFragmentManager().getFragments().size());
+        select(main, R.id.navigation_users);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("1").isHidden());
+        assertFalse(main.getSupportFragmentManager().findFragmentByTag("4").isHidden());
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.elvitec.lookpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.hbb20.CountryCodePicker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -58,12 +62,27 @@ public class UserDetailsTest extends AppTest {
         assertEquals("Ann", ann().get("firstName").getAsString());
 
         type(d, R.id.txtFirstName, "Annie");
+        type(d, R.id.txtEmail, "ann@home");
+        click(d, R.id.button_save);
+        assertEquals(d.getString(R.string.request_valild_email), ShadowToast.getTextOfLatestToast());
+        assertEquals("Ann", ann().get("firstName").getAsString());
+
+        type(d, R.id.txtEmail, ACCOUNT);
         click(d, R.id.button_save);
         awaitToast("The user has been updated.");
         assertEquals("Annie", ann().get("firstName").getAsString());
         assertEquals(1, list.reloads);
         assertEquals("CA123456", ann().get("personalid").getAsString());
         assertEquals("03/15/1990", ann().get("dateOfBirth").getAsString());
+
+        click(d, R.id.txtBirthday);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int nextYear = LocalDate.now().getYear() + 1;
+        picker.updateDate(nextYear, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("01/01/" + nextYear, text(d, R.id.txtBirthday));
+        assertEquals("", text(d, R.id.txtAge));
     }
 
     @Test
@@ -84,7 +103,7 @@ public class UserDetailsTest extends AppTest {
     }
 
     @Test
-    public void onlyTheFirstUserChangesThePasswordWhichThenSignsIn() {
+    public void onlyTheFirstUserChangesThePasswordWhichThenSignsIn() throws Exception {
         signedIn();
         assertEquals(View.GONE, details(1).findViewById(R.id.lytChangePassword).getVisibility());
         UserDetailsActivity d = details(0);
@@ -98,6 +117,12 @@ public class UserDetailsTest extends AppTest {
         assertEquals(change.getString(R.string.new_pass_not_matching), ShadowToast.getTextOfLatestToast());
 
         type(change, R.id.editText_re_new_pass, "secret2");
+        behindAnErrorPage(() -> {
+            click(change, R.id.button_reset_password);
+            awaitToast(UNEXPECTED);
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         type(change, R.id.editText_current_pass, "nope");
         click(change, R.id.button_reset_password);
         awaitToast("Wrong password.");

@@ -85,7 +85,8 @@ public class PassesListAdapter extends BaseAdapter {
         holder.txtTestDate.setText("");
 
         // A null result shows "Pending". Other values match case-insensitively but display in a
-        // fixed form, e.g. "negative" shows as "Negative" in green.
+        // fixed form, e.g. "negative" shows as "Negative" in green; any other result shows as it
+        // came, in red, like every result that is not Negative.
         if (holder.testPassportInfo.result == null) {
 
             holder.txtTestResult.setText("Pending");
@@ -102,6 +103,10 @@ public class PassesListAdapter extends BaseAdapter {
             } else if (holder.testPassportInfo.result.equalsIgnoreCase("Invalid")) {
 
                 holder.txtTestResult.setText("Invalid");
+                holder.txtTestResult.setTextColor(context.getResources().getColor(R.color.red_pink));
+            } else {
+
+                holder.txtTestResult.setText(holder.testPassportInfo.result);
                 holder.txtTestResult.setTextColor(context.getResources().getColor(R.color.red_pink));
             }
         }

@@ -22,7 +22,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -120,7 +120,7 @@ public class UsersListAdapter extends BaseAdapter {
             }
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.setBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
+            httpClient.setBasicAuth(context.getString(R.string.basic_auth_user), context.getString(R.string.basic_auth_password));
 
             Log.d(TAG, "URL: " + apiUrl);
 
@@ -130,14 +130,12 @@ public class UsersListAdapter extends BaseAdapter {
             httpClient.post(context, apiUrl, entity, "application/json", new FileAsyncHttpResponseHandler(context) {
                 @Override
                 public void onSuccess(int i, Header[] headers, File response) {
-                    InputStream inputStream = null;
-                    try {
-                        inputStream = new FileInputStream(response);
+                    try (InputStream inputStream = new FileInputStream(response)) {
                         // decodeStream returns null for data that is not an image, and
                         // setImageBitmap(null) leaves the view empty.
                         Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         holder.imageView.setImageBitmap(bmp);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

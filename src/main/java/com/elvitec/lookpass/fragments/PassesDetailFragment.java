@@ -29,7 +29,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -171,7 +171,7 @@ public class PassesDetailFragment extends Fragment {
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setBasicAuth( "YOUR_USERNAME", "YOUR_PASSWORD");
+            client.setBasicAuth(getString(R.string.basic_auth_user), getString(R.string.basic_auth_password));
 
             Log.d(TAG, "URL: " + requestURL);
             StringEntity entity = null;
@@ -183,12 +183,12 @@ public class PassesDetailFragment extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, File response) {
 
                     Bitmap bitmap = null;
-                    try {
+                    try (FileInputStream in = new FileInputStream(response)) {
                         // decodeStream returns null for data that is not an image, and that clears
                         // the image view.
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(response));
+                        bitmap = BitmapFactory.decodeStream(in);
                         imageView.setImageBitmap(bitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 

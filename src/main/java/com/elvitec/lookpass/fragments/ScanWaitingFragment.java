@@ -125,6 +125,9 @@ public class ScanWaitingFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responselogin) {
                 nDialog.dismiss();
+                // A fragment whose screen was recreated meanwhile is detached: the new one sends
+                // and handles its own request.
+                if (getActivity() == null) return;
 
                 ApiResponse.parseJSON(responselogin.toString());
 
@@ -141,6 +144,7 @@ public class ScanWaitingFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 nDialog.hide();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Unexpected Error occurred! [Most common Error: Device might not be connected to Internet or remote server is not up and running]", Toast.LENGTH_LONG).show();
                 // errorStr is reset before the error screen starts, and this activity finishes so
                 // the user does not return to the waiting screen.
@@ -148,6 +152,12 @@ public class ScanWaitingFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), ScanErrorActivity.class);
                 startActivity(intent);
                 getActivity().finish();
+            }
+
+            // A reply that is not JSON, such as an error page, is the same failure.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                onFailure(statusCode, headers, e, (JSONObject) null);
             }
 
             // Runs after both onSuccess and onFailure. This dismiss also closes the dialog that

@@ -116,8 +116,8 @@ public class TellUsMoreFragment extends Fragment {
     ProgressDialog nDialog;
 
     /**
-     * Bit i is set while btnSymptoms[i] is checked. Flipped on every click, and set from saved
-     * data in initDisplay.
+     * Bit i is set while btnSymptoms[i] is checked. Flipped on every click, set from saved data in
+     * initDisplay, and rebuilt from the buttons on Save.
      */
     private int symptomsBits = 0;
 
@@ -243,14 +243,16 @@ public class TellUsMoreFragment extends Fragment {
                 ArrayList<String> selectedSymptoms = new ArrayList<>();
                 // The hex bit mask always comes first, followed by the label of each checked
                 // symptom. Example: Fatigue (bit 0) and Fever (bit 7) give "81|<fatigue
-                // label>|<fever label>".
-                selectedSymptoms.add(Integer.toHexString(symptomsBits));
-
+                // label>|<fever label>". The mask is rebuilt from the same buttons, so the two
+                // always agree, whatever state the buttons were given back.
+                symptomsBits = 0;
                 for (int i = 0; i < btnSymptomId.length; i++) {
                     if (btnSymptoms[i].isChecked()) {
+                        symptomsBits |= 1 << i;
                         selectedSymptoms.add(getResources().getString(txtSymptomsId[i]));
                     }
                 }
+                selectedSymptoms.add(0, Integer.toHexString(symptomsBits));
 
                 String symptoms = "";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -28,7 +28,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -231,7 +231,7 @@ public class TestCertificateFragment extends Fragment {
             final AsyncHttpClient client = new AsyncHttpClient();
 
             // Every request from this client carries HTTP Basic authorization.
-            client.setBasicAuth("BASIC_AUTH_USER", "BASIC_AUTH_PASSWORD");
+            client.setBasicAuth(getString(R.string.basic_auth_user), getString(R.string.basic_auth_password));
 
             Log.d(TAG, "URL: " + url);
 
@@ -253,12 +253,12 @@ public class TestCertificateFragment extends Fragment {
                         public void onSuccess(int statusCode, Header[] headers,
                                               File response) {
                             Bitmap bitmap = null;
-                            try {
+                            try (FileInputStream in = new FileInputStream(response)) {
                                 // decodeStream returns null for undecodable data, which clears the
                                 // image view.
-                                bitmap = BitmapFactory.decodeStream(new FileInputStream(response));
+                                bitmap = BitmapFactory.decodeStream(in);
                                 imageView.setImageBitmap(bitmap);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }

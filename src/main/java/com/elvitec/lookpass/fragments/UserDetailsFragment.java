@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -541,7 +543,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
 
     /**
      * Returns the age in whole years for a date in MM/dd/yyyy form, or "" when the text does not
-     * parse. An empty birthday field therefore shows no age.
+     * parse or is later than today. An empty birthday field therefore shows no age.
      */
     public String getAge(String strDateOfBirth) {
 
@@ -588,17 +590,17 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
             }
         }
 
-        // A birth date later than today gives a negative count and throws IllegalArgumentException
-        // instead of returning a string. The date picker path reaches this through updateDisplay.
+        // A birth date later than today gives a negative count, which shows no age, as an
+        // unparsed date does. The date picker path reaches this through updateDisplay.
         if (years < 0) {
-            throw new IllegalArgumentException("Age < 0");
+            return "";
         }
         return Integer.toString(years);
     }
 
     /**
      * Same calculation as getAge(String), but reads the birth date from the stored user info. It
-     * returns "" when that date is null or does not parse.
+     * returns "" when that date is null, does not parse or is later than today.
      */
     public String getAge() {
 
@@ -641,7 +643,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
         }
 
         if (years < 0) {
-            throw new IllegalArgumentException("Age < 0");
+            return "";
         }
         return Integer.toString(years);
     }
@@ -651,7 +653,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
     }
 
     private boolean isValidateInputFields() {
-        String email = txtEmail.toString().trim();
+        String email = txtEmail.getText().toString().trim();
 
         if (txtUserId.getText().toString().isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.request_user_id), Toast.LENGTH_LONG).show();
@@ -680,7 +682,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
             return false;
         }
 
-        if (txtEmail.getText().toString().isEmpty() && !email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (txtEmail.getText().toString().isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             Toast.makeText(getActivity(), getString(R.string.request_valild_email), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -953,6 +955,14 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
                 Log.w("path of image from gallery......******************.........", "" + picturePath);
 
                 try {
+                    // Newer Android versions often give no readable path: the picked image is then
+                    // read through its content URI. What still decodes to nothing is not an image.
+                    if (bm == null) {
+                        try (InputStream in = getActivity().getContentResolver().openInputStream(selectedImage)) {
+                            bm = BitmapFactory.decodeStream(in);
+                        }
+                    }
+                    if (bm == null) throw new IOException("Not an image: " + selectedImage);
                     imageFile = new File(getActivity().getCacheDir(), "photo.jpg");
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -995,7 +1005,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
         nDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.setBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
+        client.setBasicAuth(getString(R.string.basic_auth_user), getString(R.string.basic_auth_password));
         Log.d(TAG, "URL: " + url);
 
         client.post(url, params, new JsonHttpResponseHandler() {
@@ -1052,19 +1062,19 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.setBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
+        client.setBasicAuth(getString(R.string.basic_auth_user), getString(R.string.basic_auth_password));
         Log.d(TAG, "URL: " + url);
         StringEntity entity = new StringEntity(obj.toString(), "UTF-8");
 
         client.post(getActivity(), url, entity, "application/json", new FileAsyncHttpResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File response) {
-                try {
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(response));
+                try (FileInputStream in = new FileInputStream(response)) {
+                    Bitmap b = BitmapFactory.decodeStream(in);
 
                     imgProfile.setImageBitmap(b);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -16,13 +16,14 @@ public class ApiErrorResponse {
     public String result;
 
     /**
-     * Returns the result field. Gson leaves it null when the body has no result.
+     * Returns the result field. Gson leaves it null when the body has no result, and reads an
+     * empty or null body as no response at all, which gives null too.
      */
     public static String getError(String json) {
         Log.d(TAG, json);
         Gson g = new GsonBuilder().create();
         ApiErrorResponse res = g.fromJson(json, ApiErrorResponse.class);
-          return res.result;
+          return res == null ? null : res.result;
     }
 
     public static ApiErrorResponse parseJSON(String json) {

@@ -88,6 +88,23 @@ public class ScanTest extends AppTest {
     }
 
     @Test
+    public void aWaitingScreenRecreatedWhileItsRequestRunsClosesOnItsOwnAnswer() {
+        MainActivity main = scanAtClinic();
+        ScanWaitingActivity waiting;
+        synchronized (backend) { // the backend answers once the screen has been recreated
+            waiting = recreate(next(main, ScanWaitingActivity.class));
+        }
+        await(waiting::isFinishing);
+    }
+
+    @Test
+    public void anErrorPageInsteadOfAnAnswerOpensTheErrorScreen() throws Exception {
+        MainActivity main = scanAtClinic();
+        behindAnErrorPage(() -> awaitNext(next(main, ScanWaitingActivity.class), ScanErrorActivity.class));
+        assertEquals(2, backend.tests(1).size());
+    }
+
+    @Test
     public void failedSubmitOpensTheErrorScreenWhichClosesOnItsButton() {
         MainActivity main = scanAtClinic();
         backend.stop();
