@@ -1,6 +1,0 @@
-package com.elvitec.lookpass.fragments;
-
-/**
- * Declares no fields, methods or behavior.
- */
-public class TellUsMoreFragment$6_$$ExternalSynthetic0 {}
