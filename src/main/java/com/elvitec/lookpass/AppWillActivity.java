@@ -28,7 +28,7 @@ public class AppWillActivity extends BaseActivity {
 
         setContentView(R.layout.activity_app_will);
 
-        btnContinue = (Button)findViewById(R.id.btnContinue);
+        btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(AppWillActivity.this, CollectionInformationActivity.class);

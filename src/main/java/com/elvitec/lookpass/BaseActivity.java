@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        rootLayout = (ViewGroup)findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         keyboardListenersAttached = true;

@@ -37,11 +37,11 @@ public class ChangePasswordActivity extends BaseActivity {
 
         setContentView(R.layout.activity_change_password);
 
-        backLayout = (LinearLayout) findViewById(R.id.lytBack);
-        currentPassEditText = (EditText)findViewById(R.id.editText_current_pass);
-        newPassEditText = (EditText)findViewById(R.id.editText_new_pass);
-        reNewPassEditText = (EditText)findViewById(R.id.editText_re_new_pass);
-        resetPassBtn = (Button)findViewById(R.id.button_reset_password);
+        backLayout = findViewById(R.id.lytBack);
+        currentPassEditText = findViewById(R.id.editText_current_pass);
+        newPassEditText = findViewById(R.id.editText_new_pass);
+        reNewPassEditText = findViewById(R.id.editText_re_new_pass);
+        resetPassBtn = findViewById(R.id.button_reset_password);
 
         nDialog = new ProgressDialog(this);
         nDialog.setMessage(getString(R.string.loading));

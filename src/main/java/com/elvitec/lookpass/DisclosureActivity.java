@@ -19,8 +19,8 @@ public class DisclosureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_disclosure);
 
-        chkAgree = (CheckBox)findViewById(R.id.chkAgree);
-        btnDone = (Button)findViewById(R.id.btnDone);
+        chkAgree = findViewById(R.id.chkAgree);
+        btnDone = findViewById(R.id.btnDone);
 
         chkAgree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

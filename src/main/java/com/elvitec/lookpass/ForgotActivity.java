@@ -38,9 +38,9 @@ public class ForgotActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot);
 
-        resetPasswordBtn = (Button) findViewById(R.id.button_reset_password);
-        createAccountText = (TextView) findViewById(R.id.text_create_account);
-        emailEditText = (EditText) findViewById(R.id.txtEmail);
+        resetPasswordBtn = findViewById(R.id.button_reset_password);
+        createAccountText = findViewById(R.id.text_create_account);
+        emailEditText = findViewById(R.id.txtEmail);
 
 
         nDialog = new ProgressDialog(this);

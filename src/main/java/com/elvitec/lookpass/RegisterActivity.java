@@ -33,12 +33,12 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        firstNameEditText = (EditText) findViewById(R.id.txtFirstName);
-        lastNameEditText = (EditText) findViewById(R.id.txtLastName);
-        emailEditText = (EditText) findViewById(R.id.txtEmail);
-        passwordEditText = (EditText) findViewById(R.id.txtPassword);
-        rePasswordEditText = (EditText) findViewById(R.id.txtRePassword);
-        Button signUpBtn = (Button) findViewById(R.id.button_sign_up);
+        firstNameEditText = findViewById(R.id.txtFirstName);
+        lastNameEditText = findViewById(R.id.txtLastName);
+        emailEditText = findViewById(R.id.txtEmail);
+        passwordEditText = findViewById(R.id.txtPassword);
+        rePasswordEditText = findViewById(R.id.txtRePassword);
+        Button signUpBtn = findViewById(R.id.button_sign_up);
 
         nDialog = new ProgressDialog(this);
         nDialog.setMessage(getString(R.string.loading));

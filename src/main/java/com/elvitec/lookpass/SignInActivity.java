@@ -40,11 +40,11 @@ public class SignInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
 
-        accountEditText = (EditText) findViewById(R.id.txtAccount);
-        passwordEditText = (EditText) findViewById(R.id.txtPassword);
-        Button signInBtn = (Button) findViewById(R.id.button_sign_in);
-        TextView forgotText = (TextView) findViewById(R.id.text_forgot_password);
-        TextView createAccountText = (TextView) findViewById(R.id.text_create_account);
+        accountEditText = findViewById(R.id.txtAccount);
+        passwordEditText = findViewById(R.id.txtPassword);
+        Button signInBtn = findViewById(R.id.button_sign_in);
+        TextView forgotText = findViewById(R.id.text_forgot_password);
+        TextView createAccountText = findViewById(R.id.text_create_account);
 
         nDialog = new ProgressDialog(this);
         nDialog.setMessage(getString(R.string.loading));

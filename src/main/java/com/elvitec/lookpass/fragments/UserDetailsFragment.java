@@ -170,10 +170,10 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
 
         changePasswordLayout = view.findViewById(R.id.lytChangePassword);
 
-        ccpPhoneNumber = (CountryCodePicker) view.findViewById(R.id.ccpPhoneNumber);
+        ccpPhoneNumber = view.findViewById(R.id.ccpPhoneNumber);
         ccpPhoneNumber.registerCarrierNumberEditText(txtPhoneNumber);
 
-        ccpPersonalId = (CountryCodePicker) view.findViewById(R.id.ccpPersonalId);
+        ccpPersonalId = view.findViewById(R.id.ccpPersonalId);
         txtPersonalId = view.findViewById(R.id.txtPersonalId);
 
         txtBirthday = view.findViewById(R.id.txtBirthday);
@@ -232,7 +232,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
         });
 
         // Spinner
-        spnWhichVaccine = (Spinner) view.findViewById(R.id.spnWhichVaccine);
+        spnWhichVaccine = view.findViewById(R.id.spnWhichVaccine);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.vaccine_array, android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
