@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,8 +18,7 @@ public class BaseActivity extends AppCompatActivity {
 
             int heightDiff = rootLayout.getRootView().getHeight() - rootLayout.getHeight();
 
-            int contentTop = getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
-            int topheight = (getWindow().getDecorView().getBottom()) / 10;
+            int topheight = getWindow().getDecorView().getBottom() / 10;
 
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(BaseActivity.this);
 

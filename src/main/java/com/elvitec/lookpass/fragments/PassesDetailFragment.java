@@ -158,7 +158,7 @@ public class PassesDetailFragment extends Fragment {
      */
     private class DownloadImageTask {
         DownloadImageTask(final ImageView imageView) {
-            String requestURL = "https://api.example/" + "api/ws/" + getResources().getString(R.string.api_download_image_passport);
+            String requestURL = "https://api.example/api/ws/" + getResources().getString(R.string.api_download_image_passport);
             JSONObject jsonParams = new JSONObject();
             try {
                 jsonParams.put(getString(R.string.api_pass_token), Singleton.getInstance().passToken);
@@ -174,19 +174,17 @@ public class PassesDetailFragment extends Fragment {
             client.setBasicAuth(getString(R.string.basic_auth_user), getString(R.string.basic_auth_password));
 
             Log.d(TAG, "URL: " + requestURL);
-            StringEntity entity = null;
-            entity = new StringEntity(jsonParams.toString(), "UTF-8");
+            StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
             // The response body is written to a temporary file, which is then decoded in
             // onSuccess.
             client.post(getActivity(), requestURL, entity, "application/json",new FileAsyncHttpResponseHandler(PassesDetailFragment.this.getContext())  {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File response) {
 
-                    Bitmap bitmap = null;
                     try (FileInputStream in = new FileInputStream(response)) {
                         // decodeStream returns null for data that is not an image, and that clears
                         // the image view.
-                        bitmap = BitmapFactory.decodeStream(in);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         imageView.setImageBitmap(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -206,8 +206,7 @@ public class PassesFragment extends Fragment {
      * at density 2.75 gives 247.5 + 0.5, which truncates to 248.
      */
     public int dp2px(float dips) {
-        int value = (int) (dips * getResources().getDisplayMetrics().density + 0.5f);
-        return value;
+        return (int) (dips * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**

@@ -252,11 +252,10 @@ public class TestCertificateFragment extends Fragment {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers,
                                               File response) {
-                            Bitmap bitmap = null;
                             try (FileInputStream in = new FileInputStream(response)) {
                                 // decodeStream returns null for undecodable data, which clears the
                                 // image view.
-                                bitmap = BitmapFactory.decodeStream(in);
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
                                 imageView.setImageBitmap(bitmap);
                             } catch (IOException e) {
                                 e.printStackTrace();

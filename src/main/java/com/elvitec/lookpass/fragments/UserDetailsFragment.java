@@ -563,9 +563,6 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
         int monthDOB = birthDay.get(Calendar.MONTH);
         int dateDOB = birthDay.get(Calendar.DAY_OF_MONTH);
 
-        Calendar currentDate = Calendar.getInstance();
-        currentDate.setTime(new Date());
-
 
         // The calendar starts at the current time, so today's year, month and day are read from it
         // first. Only then is it overwritten with the birth date; swapping these steps would
@@ -620,9 +617,6 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
         int yearDOB = birthDay.get(Calendar.YEAR);
         int monthDOB = birthDay.get(Calendar.MONTH);
         int dateDOB = birthDay.get(Calendar.DAY_OF_MONTH);
-
-        Calendar currentDate = Calendar.getInstance();
-        currentDate.setTime(new Date());
 
 
         Calendar dob = new GregorianCalendar();
@@ -951,7 +945,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
                 int columnIndex = c.getColumnIndex(filePath[0]);
                 String picturePath = c.getString(columnIndex);
                 c.close();
-                Bitmap bm = (BitmapFactory.decodeFile(picturePath));
+                Bitmap bm = BitmapFactory.decodeFile(picturePath);
                 Log.w("path of image from gallery......******************.........", "" + picturePath);
 
                 try {
