@@ -56,8 +56,8 @@ public class BaseActivity extends AppCompatActivity {
 
     // Convert Dp to Pixel
     public int dpToPx(int dp) {
-        float density = getResources().getDisplayMetrics().xdpi;
-        float px = dp * (density / 160f);
+        float xdpi = getResources().getDisplayMetrics().xdpi;
+        float px = dp * (xdpi / 160f);
         return Math.round(px);
     }
 

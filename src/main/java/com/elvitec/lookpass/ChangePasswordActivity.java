@@ -113,7 +113,7 @@ public class ChangePasswordActivity extends BaseActivity {
         nDialog.show();
         RestClient.post(this, path, jsonParams, new JsonHttpResponseHandler(){
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 
                 ApiResponse apiResponse = ApiResponse.parseJSON(jsonObject.toString());
                 nDialog.dismiss();
@@ -128,7 +128,7 @@ public class ChangePasswordActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
 
                 nDialog.dismiss();
                 Toast.makeText(getApplicationContext(),  "Unexpected Error occurred! [Most common Error: Device might not be connected to Internet or remote server is not up and running]", Toast.LENGTH_LONG).show();
@@ -137,8 +137,8 @@ public class ChangePasswordActivity extends BaseActivity {
 
             // A reply that is not JSON, such as an error page, is the same failure.
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                onFailure(i, headers, throwable, (JSONObject) null);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -82,8 +82,8 @@ public class LegalActivity extends BaseActivity {
         // unticking either box turns Next off again.
         checkBox01.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b && checkBox02.isChecked()){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked && checkBox02.isChecked()){
                     button.setEnabled(true);
                 } else {
                     button.setEnabled(false);
@@ -93,8 +93,8 @@ public class LegalActivity extends BaseActivity {
 
         checkBox02.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b && checkBox01.isChecked()){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked && checkBox01.isChecked()){
                     button.setEnabled(true);
                 } else {
                     button.setEnabled(false);

@@ -99,7 +99,7 @@ public class RegisterActivity extends BaseActivity {
         nDialog.show();
         RestClient.post(this, path, jsonParams, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 
                 SignUpApiResponse signUpResponse = SignUpApiResponse.parseJSON(jsonObject.toString());
 
@@ -114,7 +114,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
 
                 nDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Unexpected Error occurred! [Most common Error: Device might not be connected to Internet or remote server is not up and running]", Toast.LENGTH_LONG).show();

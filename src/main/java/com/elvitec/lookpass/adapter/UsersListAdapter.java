@@ -129,7 +129,7 @@ public class UsersListAdapter extends BaseAdapter {
             // POST the JSON body and receive the image as a file
             httpClient.post(context, apiUrl, entity, "application/json", new FileAsyncHttpResponseHandler(context) {
                 @Override
-                public void onSuccess(int i, Header[] headers, File response) {
+                public void onSuccess(int statusCode, Header[] headers, File response) {
                     try (InputStream inputStream = new FileInputStream(response)) {
                         // decodeStream returns null for data that is not an image, and
                         // setImageBitmap(null) leaves the view empty.

@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
     private CountryCodePicker countryCodePicker;
     ArrayList<UserInfo> userInfoArrayList = new ArrayList<>();
     ArrayList<String> userslist = new ArrayList<String>();
-    ArrayAdapter aa;
+    ArrayAdapter usersAdapter;
     ProgressDialog nDialog;
 
     private FrameLayout passesFrame;
@@ -130,11 +130,11 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         passesFrame.setVisibility(View.GONE);
 
         spinnerUser.setOnItemSelectedListener(this);
-        aa = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item,userslist);
+        usersAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item,userslist);
 
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        usersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinnerUser.setAdapter(aa);
+        spinnerUser.setAdapter(usersAdapter);
 
         nDialog = new ProgressDialog(getActivity());
         nDialog.setMessage(getString(R.string.loading));
@@ -289,10 +289,10 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
 
                     userslist.clear();
                     userslist = getUserNumberArrayList();
-                    aa.clear();
-                    aa.addAll(userslist);
+                    usersAdapter.clear();
+                    usersAdapter.addAll(userslist);
 
-                    aa.notifyDataSetChanged();
+                    usersAdapter.notifyDataSetChanged();
 
                     // An account without users goes to FirstUserActivity, as LegalActivity sends
                     // it; otherwise the first user after sorting becomes the default test user.
@@ -328,11 +328,11 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
      * order.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-        userText.setText(userslist.get(i));
-        Singleton.getInstance().testUserId = userInfoArrayList.get(i).id;
-        Singleton.getInstance().currentUser = userInfoArrayList.get(i);
+        userText.setText(userslist.get(position));
+        Singleton.getInstance().testUserId = userInfoArrayList.get(position).id;
+        Singleton.getInstance().currentUser = userInfoArrayList.get(position);
         nameText.setText(Singleton.getInstance().currentUser.firstName);
 
         EventBus.getDefault().post(new ChangeTestUserMessageEvent("SelectTestUser"));

@@ -236,15 +236,15 @@ public class PassesFragment extends Fragment {
         RestClient.post(getActivity(), api_c_test_passport, jsonParameters, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject responselogin) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 nDialog.dismiss();
 
-                ApiResponse apiResponse = ApiResponse.parseJSON(responselogin.toString());
+                ApiResponse apiResponse = ApiResponse.parseJSON(jsonObject.toString());
 
                 // Success
                 if (apiResponse.code.equals("1")) {
 
-                    TestPassportApiResponse response = TestPassportApiResponse.parseJSON(responselogin.toString());
+                    TestPassportApiResponse response = TestPassportApiResponse.parseJSON(jsonObject.toString());
 
                     // Clear before adding so a refresh replaces the entries instead of appending
                     // duplicates.
@@ -266,7 +266,7 @@ public class PassesFragment extends Fragment {
                     ExistCovidPassportMessageEvent messageTodayPage = new ExistCovidPassportMessageEvent(Integer.toString(covidTestPassportCount));
                     EventBus.getDefault().post(messageTodayPage);
                 } else {
-                    String error = ApiErrorResponse.getError(responselogin.toString());
+                    String error = ApiErrorResponse.getError(jsonObject.toString());
                     Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 }
 

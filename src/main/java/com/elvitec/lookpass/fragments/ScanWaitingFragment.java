@@ -123,13 +123,13 @@ public class ScanWaitingFragment extends Fragment {
         RestClient.post(getActivity(), api_c_test_add_passport, jsonParameters, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject responselogin) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 nDialog.dismiss();
                 // A fragment whose screen was recreated meanwhile is detached: the new one sends
                 // and handles its own request.
                 if (getActivity() == null) return;
 
-                ApiResponse.parseJSON(responselogin.toString());
+                ApiResponse.parseJSON(jsonObject.toString());
 
                     getActivity().finish();
 

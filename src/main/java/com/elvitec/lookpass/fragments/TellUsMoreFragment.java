@@ -345,8 +345,8 @@ public class TellUsMoreFragment extends Fragment {
             main.put(getResources().getString(R.string.api_symptoms_flag), btnSymptomsYes.isChecked() ? "Yes" : "No");
             main.put(getResources().getString(R.string.api_symptoms_start), txtStartDate.getText().toString());
             main.put(getResources().getString(R.string.api_symptoms), currentSymptons);
-        } catch (JSONException e2) {
-            Toast.makeText(getActivity(), e2.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (JSONException e) {
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             // Returns before the progress dialog is shown, so nothing is left on screen.
             return;
         }

@@ -222,7 +222,7 @@ public class TestCertificateFragment extends Fragment {
                 // If building the JSON fails, the request is skipped and the image stays as laid
                 // out.
                 main.put(getString(R.string.api_imagename), Singleton.getInstance().currentUser.imageName);
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 Log.d("DownloadImageTask", "JSON Exception");
                 return;
             }
