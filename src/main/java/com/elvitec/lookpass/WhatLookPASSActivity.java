@@ -19,9 +19,8 @@ public class WhatLookPASSActivity extends BaseActivity {
         closeKeyboard();
 
         TextView lblVersion = this.findViewById(R.id.lblVersion);
-        // The version text is fixed here and does not come from the package, so it must be changed
-        // by hand with each release.
-        lblVersion.setText("LooK PASS Ver: 2.3.8");
+        // The version shown is BuildConfig's VERSION_NAME.
+        lblVersion.setText("LooK PASS Ver: " + BuildConfig.VERSION_NAME);
 
         findViewById(R.id.lytBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

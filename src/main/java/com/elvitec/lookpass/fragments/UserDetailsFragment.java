@@ -348,7 +348,7 @@ public class UserDetailsFragment extends Fragment implements AdapterView.OnItemS
                 }
                 else {
                     // camera permission
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(checkAndRequestPermissions())
                             selectImage();
                     } else selectImage();
